@@ -5,9 +5,9 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.Properties;
 
-import javax.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriBuilder;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Immutable client settings: the values passed in, plus REST paths and login field names read once
