@@ -130,14 +130,7 @@ public final class ControllerStub {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		int status;
-		try {
-			status = answer(exchange);
-		}
-		catch (RuntimeException e) {
-			status = 500;
-			exchange.sendResponseHeaders(status, -1);
-		}
+		int status = answer(exchange);
 		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
 		exchange.close();
 	}
