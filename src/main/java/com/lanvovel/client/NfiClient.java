@@ -5,7 +5,6 @@ import com.lanvovel.client.config.X509Configuration;
 import com.lanvovel.client.exception.ConnectionException;
 import com.lanvovel.client.exception.SessionTimeoutException;
 import com.lanvovel.client.ssl.AcceptFirstTrustManager;
-
 import com.lanvovel.client.ssl.NfoHostnameVerifier;
 import com.lanvovel.client.ssl.SSLUtils;
 import com.lanvovel.nf2sl.service.exception.NfiException;
@@ -164,8 +163,7 @@ public class NfiClient implements INfiClient {
 	private HttpURLConnection getConnection(URL url) throws IOException {
 		HttpURLConnection con  = (HttpURLConnection) url.openConnection();
 		if (con instanceof HttpsURLConnection) {
-			HttpsURLConnection scon = (HttpsURLConnection) con;
-			scon.setSSLSocketFactory(sslContext.getSocketFactory());
+			((HttpsURLConnection) con).setSSLSocketFactory(sslContext.getSocketFactory());
 		}
 		return con;
 	}

@@ -74,7 +74,7 @@ public class ClientConfig implements IClientConfig {
         try {
             // The context class loader is preferred. If it cannot be obtained, this class's own
             // loader is used.
-            cl = java.lang.Thread.currentThread().getContextClassLoader();
+            cl = Thread.currentThread().getContextClassLoader();
         } catch (Throwable ex) {
             cl = getClass().getClassLoader();
         }
