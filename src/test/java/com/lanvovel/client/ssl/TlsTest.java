@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * TLS jobs against the controller stand-in over HTTPS, with keystores made by keytool.
+ * TLS connections to the controller stand-in over HTTPS, with keystores made by keytool.
  */
 class TlsTest {
 	private static final String PASS = "changeit";
